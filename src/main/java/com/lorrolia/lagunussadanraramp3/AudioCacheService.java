@@ -662,6 +662,11 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
             return;
         if (filename.equals(loadingFile))
             return;
+        // A load of the file that is being saved waits for that save to end.
+        if (filename.equals(savingFile)) {
+            pendingFile = filename;
+            return;
+        }
         Intent loaderIntent = new Intent(this, AudioCacheLoader.class);
         loaderIntent.putExtra(EXTRA_FILENAME,filename);
         loadingFile = filename;
@@ -771,11 +776,6 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
         // An active download is not restarted, and it is not counted a second time.
         if (isDownloading(fromUri))
             return true;
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // put service in foreground
-        showForeground(notification);
         if (cache==null || fromUri==null || fromUri.length()==0) {
             return false;
         }
@@ -816,6 +816,11 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
         ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
         unacceptableMimeTypes.add("text/html");
         intent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES,unacceptableMimeTypes);
+        Notification notification = getNotificationBuilder()
+                .setContentText("")
+                .build();
+        // put service in foreground
+        showForeground(notification);
         startService(intent);
         markDownloading(fromUri);
         return true;

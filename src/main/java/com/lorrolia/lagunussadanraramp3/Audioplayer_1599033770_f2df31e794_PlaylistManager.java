@@ -251,7 +251,8 @@ public class Audioplayer_1599033770_f2df31e794_PlaylistManager extends IntentSer
 							// ERROR_SAVING.
 							savePlaylist(y, destFilename); // this will set status and broadcast message
 						}
-					} else {
+					} else if (!cancelled) {
+						// (an expansion cancelled before it began is reported above)
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, refPlaylistId);
 					}
