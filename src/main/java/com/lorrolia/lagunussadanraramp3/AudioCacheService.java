@@ -882,6 +882,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
     }
     public final String getPath(String key) { return cache!=null ? cache.getPath(key) : ""; }
     public final String getFileName(String key) { return cache!=null ? cache.getFileName(key) : ""; }
+    public final void setStatusListener(AudioCacheProvider.StatusListener listener) { externalListener = listener; }
 
     /**
      * Receivers go first and savingFile is cleared before the final saveCurrent, so a save still

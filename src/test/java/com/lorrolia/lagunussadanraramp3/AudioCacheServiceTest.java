@@ -143,6 +143,8 @@ public class AudioCacheServiceTest {
     public void boundCallerSetsAndReadsItems() {
         @SuppressWarnings("unchecked")
         AudioCacheService bound = ((ServiceBinder<AudioCacheService>) service.onBind(new Intent())).getService();
+        List<String> heard = new ArrayList<>();
+        bound.setStatusListener((key, status) -> heard.add(status.name()));
         bound.setProgressStatus(TRACK, 40, CacheItem.Status.DOWNLOADING);
         bound.setFlag(TRACK, true);
         bound.setStatus(TRACK, CacheItem.Status.DOWNLOADED);
@@ -151,6 +153,7 @@ public class AudioCacheServiceTest {
         assertFalse(bound.isStored(OTHER));
         assertEquals(40, bound.getItem(TRACK).progress);
         assertEquals(asList("DOWNLOADING", "DOWNLOADED"), statuses);
+        assertEquals(statuses, heard);
     }
 
     @Test
@@ -192,6 +195,18 @@ public class AudioCacheServiceTest {
         start(download(url("/b.mp3")));
         assertEquals(asList("DOWNLOADING", "DOWNLOADED", "SAVED", "ALREADY_IN_CACHE", "DOWNLOADING", "DOWNLOADED"),
                 actions.subList(0, 6));
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void downloaderStoppedBeforeItsWorkEndsCancelsAndLeavesNoFile() throws Exception {
+        service.onStartCommand(download(url("/a.mp3")), 0, 2);
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Robolectric.buildService(FileDownloader.class, started).create().destroy().get().onHandleIntent(started);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(asList("DOWNLOADING"), actions);
+        assertEquals(CacheItem.Status.CANCELLED, service.getItem(url("/a.mp3")).status);
+        assertFalse(new File(service.getPath(url("/a.mp3"))).exists());
         assertTrue(shadowOf(service).isForegroundStopped());
     }
 
