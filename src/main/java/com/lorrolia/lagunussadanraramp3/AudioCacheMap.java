@@ -39,10 +39,10 @@ public class AudioCacheMap {
                 if (size() <= maxSize)
                     return false;
                 if (eldest.getValue().downloaded) {
-                    String path = new File(getDirectory(), eldest.getValue().fileName).getPath();
-                    boolean deleted = new File(path).delete();
+                    File file = new File(getDirectory(), eldest.getValue().fileName);
+                    boolean deleted = file.delete();
                     if (deleteListener != null)
-                        deleteListener.onDeleted(eldest.getKey(), path, deleted);
+                        deleteListener.onDeleted(eldest.getKey(), file.getPath(), deleted);
                 }
                 return true;
             }
