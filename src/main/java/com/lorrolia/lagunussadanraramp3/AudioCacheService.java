@@ -70,6 +70,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
 
     private AudioCacheProvider.StatusListener externalListener;
 
@@ -264,9 +265,10 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                 // Results for any file other than the one being saved are ignored, so a late
                 // broadcast from an earlier save cannot clear savingFile.
                 if (filename!=null && filename.equals(savingFile)) {
-                    // Only a successful save moves lastSaveTime forward. After a cancel or error
+                    // Only a successful save moves lastSaveTime forward, to the time the save
+                    // started, so a change made while it ran stays pending. After a cancel or error
                     // the changes stay pending and will be written again by the next saveCurrent.
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(filename);
                     savingFile = "";
                     if (pendingFile!=null && pendingFile.length()>0) {
@@ -352,6 +354,8 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                             pendingFile = "";
                         lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(filename);
+                        loadingFile = "";
+                    } else if (filename.equals(loadingFile)) {
                         loadingFile = "";
                     }
                 }
@@ -515,7 +519,8 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction(BROADCAST_ERROR);
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra(EXTRA_FILE,errorMessage);
+                        errorIntent.putExtra(EXTRA_ERROR_MESSAGE,errorMessage);
+                        errorIntent.putExtra(EXTRA_FILE,fromUri);
                         broadcaster.sendBroadcast(errorIntent);
                     } else
                         broadcastError();
@@ -650,6 +655,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
         registerMap(filename,map);
         saverIntent.putExtra(EXTRA_FILENAME,filename);
         savingFile = filename;
+        saveStartTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(this,saverIntent);
     }
 
@@ -728,8 +734,8 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
     }
 
     /**
-     * A change counts as pending while the last status change is newer than the last successful
-     * save. For example, a change at 1000 ms and a save at 900 ms means true.
+     * A change counts as pending while the last status change is newer than the start of the last
+     * successful save. For example, a change at 1000 ms and a save at 900 ms means true.
      */
     private boolean hasPendingChanges() {
         return lastChangeTime>lastSaveTime;
@@ -812,7 +818,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
         intent.putExtra(EXTRA_TIMESTAMP,System.currentTimeMillis());
         if (autoplayIntent!=null)
             intent.putExtra(EXTRA_AUTOPLAY_INTENT,autoplayIntent);
-        intent.putExtra(EXTRA_OVERWRITE,false);
+        intent.putExtra(EXTRA_OVERWRITE,overwrite);
         ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
         unacceptableMimeTypes.add("text/html");
         intent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES,unacceptableMimeTypes);
@@ -840,14 +846,16 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
             return false;
         // remove corresponding file (async)
         final String path = cache.getPath(key);
+        // The callback may run after onDestroy has set cache to null, so it keeps this map.
+        final AudioCacheMap map = cache;
         if (path!=null && path.length()>0) {
             if (new File(path).exists()) {
                 new FileDeleteTask(new FileDeleteTask.Listener() {
                     @Override
                     public void onFinished(boolean result) {
                         if (result) {
-                            cache.setDownloaded(key, false);
-                            cache.setStatus(key, CacheItem.Status.READY);
+                            map.setDownloaded(key, false);
+                            map.setStatus(key, CacheItem.Status.READY);
                             broadcastDeleted(key,path);
                         } else
                             broadcastErrorMessage(key, getString(R.string.unable_to_delete_file,path));

@@ -227,8 +227,7 @@ public class Audioplayer_1599033770_f2df31e794_PlaylistManager extends IntentSer
 					} else if (y != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// AudioService is told about the original playlist x, not the expanded y.
-						AudioService.notifyPlaylistExpanded(x);
+						AudioService.notifyPlaylistExpanded(y);
 
 						// playlist expanded
 						if (y != null) {

@@ -4,6 +4,7 @@ import static com.lorrolia.lagunussadanraramp3.AudioCacheService.*;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -165,6 +166,15 @@ public class AudioCacheServiceTest {
         assertFalse(file.exists());
         assertFalse(service.contains(TRACK));
         assertEquals(asList("DELETED"), actions);
+        // a deletion that ends after the service is destroyed is still recorded in its map
+        File other = storedFile(OTHER);
+        AudioCacheMap map = service.cache;
+        service.deleteCache(OTHER);
+        controller.destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(other.exists());
+        assertFalse(map.isDownloaded(OTHER));
+        assertEquals(asList("DELETED", "DELETED"), actions);
     }
 
     @Test
@@ -196,6 +206,8 @@ public class AudioCacheServiceTest {
         assertEquals(asList("DOWNLOADING", "DOWNLOADED", "SAVED", "ALREADY_IN_CACHE", "DOWNLOADING", "DOWNLOADED"),
                 actions.subList(0, 6));
         assertTrue(shadowOf(service).isForegroundStopped());
+        service.startDownload(url("/a.mp3"), true, false, null);
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getBooleanExtra(EXTRA_OVERWRITE, false));
     }
 
     @Test
@@ -222,16 +234,22 @@ public class AudioCacheServiceTest {
     public void saveOnlyIfChangedAndALoadWaitsForTheSaveOfItsFile() throws Exception {
         select("saved");
         service.setStatus(TRACK, CacheItem.Status.READY);
+        service.onStartCommand(new Intent(ACTION_SAVE_CACHE).putExtra(EXTRA_ONLY_IF_CHANGED, true), 0, 2);
+        Intent firstSaver = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        // a change made while that save runs stays pending
+        Thread.sleep(5);
+        service.setStatus(OTHER, CacheItem.Status.READY);
+        run(firstSaver);
         start(new Intent(ACTION_SAVE_CACHE).putExtra(EXTRA_ONLY_IF_CHANGED, true));
         start(new Intent(ACTION_SAVE_CACHE).putExtra(EXTRA_ONLY_IF_CHANGED, true));
-        assertEquals(asList("SAVED"), actions);
+        assertEquals(asList("SAVED", "SAVED"), actions);
         service.onStartCommand(new Intent(ACTION_SAVE_CACHE), 0, 3);
         service.onStartCommand(new Intent(ACTION_LOAD_CACHE), 0, 4);
         Intent saver = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
         run(saver);
         runStartedServices();
-        assertEquals(asList("SAVED", "SAVED", "LOADED"), actions);
+        assertEquals(asList("SAVED", "SAVED", "SAVED", "LOADED"), actions);
     }
 
     @Test
@@ -244,6 +262,11 @@ public class AudioCacheServiceTest {
         start(new Intent(ACTION_LOAD_CACHE).putExtra(EXTRA_FILENAME, "missing"));
         assertEquals(asList("LOADED", "ERROR"), actions);
         assertTrue(service.contains(TRACK));
+        // a file that is not the selected one loads again when asked again
+        saved.write(service, "library2");
+        start(new Intent(ACTION_LOAD_CACHE).putExtra(EXTRA_FILENAME, "library2"));
+        service.onStartCommand(new Intent(ACTION_LOAD_CACHE).putExtra(EXTRA_FILENAME, "library2"), 0, 3);
+        assertNotNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
     }
 
     @Test

@@ -116,6 +116,7 @@ public class PlaylistManagerTest {
         assertEquals(3, loaded.entries.size());
         assertEquals("Track 2", loaded.entries.get(1).title);
         assertEquals("audio/mpeg", loaded.entries.get(2).trackType);
+        assertEquals(3, AudioService.expandedPlaylist.entries.size());
         assertEquals(asList("EXPANDING true true true", "EXPANDED false false false", "SAVING false false true",
                 "SAVED false false false", "LOADING false true false", "FRESH false false false"), statuses);
     }
