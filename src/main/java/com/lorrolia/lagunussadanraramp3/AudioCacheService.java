@@ -515,14 +515,9 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                 if (fromUri!=null && fromUri.length()>0 && ( autocache || cache.hasItem(fromUri))) {
                     cache.setStatus(fromUri,CacheItem.Status.ERROR);
                     String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
-                    if (errorMessage!=null && errorMessage.length()>0) {
-                        Intent errorIntent = new Intent();
-                        errorIntent.setAction(BROADCAST_ERROR);
-                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra(EXTRA_ERROR_MESSAGE,errorMessage);
-                        errorIntent.putExtra(EXTRA_FILE,fromUri);
-                        broadcaster.sendBroadcast(errorIntent);
-                    } else
+                    if (errorMessage!=null && errorMessage.length()>0)
+                        broadcastErrorMessage(fromUri, errorMessage);
+                    else
                         broadcastError();
                     if (autocache  ||isDownloading(fromUri)) {
                         // remove from downloading list
