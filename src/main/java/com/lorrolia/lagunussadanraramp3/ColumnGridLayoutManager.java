@@ -52,7 +52,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
             // Recalculate the span now that the view has a width
             GridLayoutManager gridLayoutManager =
-					(GridLayoutManager) ((recyclerView).getLayoutManager());
+					(GridLayoutManager) recyclerView.getLayoutManager();
             // Through the override, setSpanCount also updates the reference spanCount.
             gridLayoutManager.setSpanCount(computeSpanCount(spanCount));
         }
@@ -169,8 +169,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
 				return adaptSpanCount;
 			}
-
-			recyclerView.getWidth();
 
 			return suggestedSpanCount;
 		}
