@@ -140,7 +140,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
             downloaderFilter.addAction(DOWNLOADER_CANCELLED);
             downloaderFilter.addAction(DOWNLOADER_ERROR);
             downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            downloaderReceiver = new AudioCacheService.FileDownloaderReceiver();
+            downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null)
                 broadcaster.registerReceiver(downloaderReceiver, downloaderFilter);
         }
@@ -192,7 +192,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                     String path = intent.getStringExtra(EXTRA_PATH);
                     boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY,false);
                     if (autoplay) {
-                        PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+                        PendingIntent autoplayIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
                         if (autoplayIntent!=null)
                             try {
                                 autoplayIntent.send();
@@ -421,7 +421,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                         cache.setStatus(fromUri,CacheItem.Status.DOWNLOADED);
                         boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY,false);
                         if (autoplay) {
-                            PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+                            PendingIntent autoplayIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
                             if (autoplayIntent!=null)
                                 try {
                                     autoplayIntent.send();
@@ -452,18 +452,18 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
                         if (autocacheFile!=null && !autocacheFile.isEmpty() && fromUri!=null &&
                                 !fromUri.isEmpty() && toPath!=null && !toPath.isEmpty()) {
-                            Intent myIntent = new Intent(
+                            Intent updaterIntent = new Intent(
                                     UPDATER_SET_DOWNLOADED,
                                     null,
                                     getApplicationContext(),
                                     AudioCacheUpdater.class
                             );
                             if (intent!=null)
-                                myIntent.putExtras(intent.getExtras());
-                            myIntent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, autocacheFile);
-                            myIntent.putExtra(EXTRA_KEY, fromUri);
-                            myIntent.putExtra(EXTRA_PATH, toPath);
-                            ContextCompat.startForegroundService(AudioCacheService.this,myIntent);
+                                updaterIntent.putExtras(intent.getExtras());
+                            updaterIntent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, autocacheFile);
+                            updaterIntent.putExtra(EXTRA_KEY, fromUri);
+                            updaterIntent.putExtra(EXTRA_PATH, toPath);
+                            ContextCompat.startForegroundService(AudioCacheService.this,updaterIntent);
                         }
                     }
                 }
@@ -624,7 +624,6 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
     private void saveCurrent() {
         if (hasPendingChanges())
         {
-            long now = System.currentTimeMillis();
             startSaver(currentFile,cache);
         }
     }
@@ -948,15 +947,14 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
             String uri = intent.getStringExtra(EXTRA_FROM_URI);
             boolean overwrite = intent.getBooleanExtra(EXTRA_OVERWRITE,false);
             boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY,false);
-            PendingIntent intent2 = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
-            startDownload(uri,overwrite,autoplay,intent2);
+            PendingIntent autoplayIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+            startDownload(uri,overwrite,autoplay,autoplayIntent);
         } else if (action.equals(ACTION_DELETE)) {
             String uri = intent.getStringExtra(EXTRA_FROM_URI);
             deleteCache(uri);
         }
-        // 2 is START_NOT_STICKY: a service killed by the system is not restarted until the next
-        // start request.
-        return 2;
+        // A service killed by the system is not restarted until the next start request.
+        return START_NOT_STICKY;
     }
 
     @Override
