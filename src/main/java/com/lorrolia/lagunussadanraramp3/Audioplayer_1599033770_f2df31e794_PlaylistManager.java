@@ -36,7 +36,7 @@ public class Audioplayer_1599033770_f2df31e794_PlaylistManager extends IntentSer
 	}
 
 	static void setCurrentPlaylist(Playlist playlist) {
-		Audioplayer_1599033770_f2df31e794_PlaylistManager.currentPlaylist = playlist;
+		currentPlaylist = playlist;
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -82,8 +82,7 @@ public class Audioplayer_1599033770_f2df31e794_PlaylistManager extends IntentSer
 		// This runs on the main thread while onHandleIntent may be busy on the worker thread. That
 		// is why cancellation is signalled here through volatile fields rather than waiting in the
 		// queue. The cancel intent is still queued by super, and onHandleIntent ignores it.
-		if (intent != null && (Audioplayer_1599033770_f2df31e794_PlaylistManager.
-				ACTION_CANCEL.equals(intent.getAction()))) {
+		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 
 			cancelled = true;
 
@@ -110,14 +109,12 @@ public class Audioplayer_1599033770_f2df31e794_PlaylistManager extends IntentSer
 
 			final String action = intent.getAction();
 
-			if (Audioplayer_1599033770_f2df31e794_PlaylistManager.ACTION_LOAD.equals(action)) {
+			if (ACTION_LOAD.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 
-				final String filename = intent.getStringExtra(Audioplayer_1599033770_f2df31e794_PlaylistManager.
-						EXTRA_FILENAME);
+				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 
-				final long cacheTime = intent.getLongExtra(Audioplayer_1599033770_f2df31e794_PlaylistManager.
-						EXTRA_MAX_AGE_MILLISECS, DEFAULT_PLAYLIST_MAX_AGE_MILLISECS);
+				final long cacheTime = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_PLAYLIST_MAX_AGE_MILLISECS);
 
 				if (filename != null && !"".equals(filename)) {
 					Playlist y = loadPlaylist(filename, cacheTime);
@@ -132,32 +129,26 @@ public class Audioplayer_1599033770_f2df31e794_PlaylistManager extends IntentSer
 						if (y != null) {
 							// playlist loaded
 							final Intent broadcastIntent = new Intent();
-							broadcastIntent.setAction(Audioplayer_1599033770_f2df31e794_PlaylistManager.
-									BROADCAST_ACTION_PLAYLIST_LOADED);
+							broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_LOADED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 							// The static playlist is replaced before the broadcast is sent, so
 							// receivers that call getCurrentPlaylist() see the new one.
 							setCurrentPlaylist(y);
-							broadcastIntent.putExtra(Audioplayer_1599033770_f2df31e794_PlaylistManager.
-									EXTRA_FILENAME, filename);
-							broadcastIntent.putExtra(Audioplayer_1599033770_f2df31e794_PlaylistManager.
-									EXTRA_PLAYLIST_ID, y.playlistId);
+							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, y.playlistId);
 
 							broadcaster.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						// -- handle error: raise intents
 						final Intent broadcastIntent = new Intent();
-						broadcastIntent.setAction(Audioplayer_1599033770_f2df31e794_PlaylistManager.
-								BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
+						broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 						// put extras with info on error
-						broadcastIntent.putExtra(Audioplayer_1599033770_f2df31e794_PlaylistManager.
-								EXTRA_STATUS, status.name());
-						broadcastIntent.putExtra(Audioplayer_1599033770_f2df31e794_PlaylistManager.
-								EXTRA_FILENAME, filename);
+						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
 						broadcaster.sendBroadcast(broadcastIntent);
 					}
@@ -165,11 +156,11 @@ public class Audioplayer_1599033770_f2df31e794_PlaylistManager extends IntentSer
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 				}
-			} else if (Audioplayer_1599033770_f2df31e794_PlaylistManager.ACTION_EXPAND.equals(action)) {
+			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 
 				// expand the original playlist with the same id
-				final Playlist x = Audioplayer_1599033770_f2df31e794_PlaylistManager.getCurrentPlaylist();
+				final Playlist x = getCurrentPlaylist();
 
 				if (x == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -180,21 +171,15 @@ public class Audioplayer_1599033770_f2df31e794_PlaylistManager extends IntentSer
 					final String refPlaylistId = x.playlistId;
 					// A missing resource id defaults to 0. All four extras must name string array
 					// resources for getStringArray to return.
-					final int filesId = intent.getIntExtra(Audioplayer_1599033770_f2df31e794_PlaylistManager.
-							EXTRA_FILES_RES_ID, 0);
-					final int titlesId = intent.getIntExtra(Audioplayer_1599033770_f2df31e794_PlaylistManager.
-							EXTRA_TITLES_RES_ID, 0);
-					final int descriptionsId = intent.getIntExtra(Audioplayer_1599033770_f2df31e794_PlaylistManager.
-							EXTRA_DESCRIPTIONS_RES_ID, 0);
-					final int trackTypesId = intent.getIntExtra(Audioplayer_1599033770_f2df31e794_PlaylistManager.
-							EXTRA_TRACK_TYPES_RES_ID, 0);
-					final String destFilename = intent.getStringExtra(Audioplayer_1599033770_f2df31e794_PlaylistManager.
-							EXTRA_FILENAME);
+					final int filesId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+					final int titlesId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+					final int descriptionsId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+					final int trackTypesId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+					final String destFilename = intent.getStringExtra(EXTRA_FILENAME);
 					// Saving also requires the flag. A null destFilename passes this test, but
 					// savePlaylist then reports ERROR_SAVING.
 					final boolean saveAfterExpanding = !("".equals(destFilename)) &&
-							intent.getBooleanExtra(Audioplayer_1599033770_f2df31e794_PlaylistManager.
-									EXTRA_SAVE_AFTER_EXPANDING, false);
+							intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
 					Playlist y = null;   // may be aborted
 					if (cancelled) {
@@ -232,15 +217,13 @@ public class Audioplayer_1599033770_f2df31e794_PlaylistManager extends IntentSer
 						// playlist expanded
 						if (y != null) {
 							final Intent broadcastIntent = new Intent();
-							broadcastIntent.setAction(Audioplayer_1599033770_f2df31e794_PlaylistManager.
-									BROADCAST_ACTION_PLAYLIST_EXPANDED);
+							broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 							// The expanded playlist replaces the original as current, so a later
 							// ACTION_SAVE writes the expanded one.
 							setCurrentPlaylist(y);
-							broadcastIntent.putExtra(Audioplayer_1599033770_f2df31e794_PlaylistManager.
-									EXTRA_PLAYLIST_ID, y.playlistId);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, y.playlistId);
 
 							broadcaster.sendBroadcast(broadcastIntent);
 						}
@@ -256,18 +239,17 @@ public class Audioplayer_1599033770_f2df31e794_PlaylistManager extends IntentSer
 						broadcastError(null, refPlaylistId);
 					}
 				}
-			} else if (Audioplayer_1599033770_f2df31e794_PlaylistManager.ACTION_SAVE.equals(action)) {
+			} else if (ACTION_SAVE.equals(action)) {
 				// SAVING is set before savePlaylist runs so that onDestroy leaves the loader alone
 				// during the write.
 				setStatus(PlaylistStatus.SAVING);
 
-				final Playlist y = Audioplayer_1599033770_f2df31e794_PlaylistManager.getCurrentPlaylist();
-				final String destFilename = intent.getStringExtra(Audioplayer_1599033770_f2df31e794_PlaylistManager.
-						EXTRA_FILENAME);
+				final Playlist y = getCurrentPlaylist();
+				final String destFilename = intent.getStringExtra(EXTRA_FILENAME);
 
 				savePlaylist(y, destFilename);
 
-			} else if (Audioplayer_1599033770_f2df31e794_PlaylistManager.ACTION_CANCEL.equals(action)) {
+			} else if (ACTION_CANCEL.equals(action)) {
 
 				// cancellation is handled in onStartCommand()
 
@@ -455,12 +437,12 @@ public class Audioplayer_1599033770_f2df31e794_PlaylistManager extends IntentSer
 	 * @return
 	 */
 	static Intent createLoadIntent(Context context, String filename) {
-		final Intent serviceIntent = new Intent(Audioplayer_1599033770_f2df31e794_PlaylistManager.
-				ACTION_LOAD, null, context, Audioplayer_1599033770_f2df31e794_PlaylistManager.class);
-		serviceIntent.putExtra(Audioplayer_1599033770_f2df31e794_PlaylistManager.EXTRA_FILENAME, filename);
+		final Intent serviceIntent = new Intent(ACTION_LOAD, null, context,
+				Audioplayer_1599033770_f2df31e794_PlaylistManager.class);
+		serviceIntent.putExtra(EXTRA_FILENAME, filename);
 		// A max age of 0 disables the staleness check, so a load started through this intent
 		// accepts a file of any age.
-		serviceIntent.putExtra(Audioplayer_1599033770_f2df31e794_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
+		serviceIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return serviceIntent;
 	}
 
@@ -473,7 +455,7 @@ public class Audioplayer_1599033770_f2df31e794_PlaylistManager extends IntentSer
 
 		broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		broadcastIntent.putExtra(Audioplayer_1599033770_f2df31e794_PlaylistManager.EXTRA_FILENAME, destFilename);
+		broadcastIntent.putExtra(EXTRA_FILENAME, destFilename);
 
 		broadcaster.sendBroadcast(broadcastIntent);
 	}
@@ -484,17 +466,17 @@ public class Audioplayer_1599033770_f2df31e794_PlaylistManager extends IntentSer
 	private void broadcastError(final String filename, final String playlistId) {
 
 		final Intent broadcastIntent = new Intent();
-		broadcastIntent.setAction(Audioplayer_1599033770_f2df31e794_PlaylistManager.BROADCAST_ACTION_ERROR);
+		broadcastIntent.setAction(BROADCAST_ACTION_ERROR);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 		// add the status as an extra value in the intent
-		broadcastIntent.putExtra(Audioplayer_1599033770_f2df31e794_PlaylistManager.EXTRA_STATUS, status.name());
+		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 
 		if (filename != null) {
-			broadcastIntent.putExtra(Audioplayer_1599033770_f2df31e794_PlaylistManager.EXTRA_FILENAME, filename);
+			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		}
 		if (playlistId != null) {
-			broadcastIntent.putExtra(Audioplayer_1599033770_f2df31e794_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
+			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
 		broadcaster.sendBroadcast(broadcastIntent);
