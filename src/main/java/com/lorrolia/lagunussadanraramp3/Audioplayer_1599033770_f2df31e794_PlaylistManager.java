@@ -117,7 +117,7 @@ public class Audioplayer_1599033770_f2df31e794_PlaylistManager extends IntentSer
 				final long cacheTime = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_PLAYLIST_MAX_AGE_MILLISECS);
 
 				if (filename != null && !"".equals(filename)) {
-					Playlist y = loadPlaylist(filename, cacheTime);
+					Playlist playlist = loadPlaylist(filename, cacheTime);
 					// Cancellation is checked after loadPlaylist returns, so a playlist that
 					// finished loading after a cancel request is dropped and never becomes
 					// current.
@@ -125,8 +125,8 @@ public class Audioplayer_1599033770_f2df31e794_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 
-					} else if (y != null) {
-						if (y != null) {
+					} else if (playlist != null) {
+						if (playlist != null) {
 							// playlist loaded
 							final Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_LOADED);
@@ -134,9 +134,9 @@ public class Audioplayer_1599033770_f2df31e794_PlaylistManager extends IntentSer
 
 							// The static playlist is replaced before the broadcast is sent, so
 							// receivers that call getCurrentPlaylist() see the new one.
-							setCurrentPlaylist(y);
+							setCurrentPlaylist(playlist);
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, y.playlistId);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
 
 							broadcaster.sendBroadcast(broadcastIntent);
 						}
@@ -160,15 +160,15 @@ public class Audioplayer_1599033770_f2df31e794_PlaylistManager extends IntentSer
 				setStatus(PlaylistStatus.EXPANDING);
 
 				// expand the original playlist with the same id
-				final Playlist x = getCurrentPlaylist();
+				final Playlist original = getCurrentPlaylist();
 
-				if (x == null) {
+				if (original == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 
 				} else {
 
-					final String refPlaylistId = x.playlistId;
+					final String refPlaylistId = original.playlistId;
 					// A missing resource id defaults to 0. All four extras must name string array
 					// resources for getStringArray to return.
 					final int filesId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -181,26 +181,26 @@ public class Audioplayer_1599033770_f2df31e794_PlaylistManager extends IntentSer
 					final boolean saveAfterExpanding = !("".equals(destFilename)) &&
 							intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
-					Playlist y = null;   // may be aborted
+					Playlist expanded = null;   // may be aborted
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, x.playlistId);
+						broadcastError(null, original.playlistId);
 					} else {
 						final Resources res = this.getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(x.playlistId, x.title);
+							expander = new Playlist.PlaylistExpander(original.playlistId, original.title);
 							if (expander != null) {
 								final String[] files = res.getStringArray(filesId);
 								final String[] titles = res.getStringArray(titlesId);
 								final String[] descriptions = res.getStringArray(descriptionsId);
 								final String[] trackTypes = res.getStringArray(trackTypesId);
 
-								expander.source = x.source;
-								expander.description = x.description;
-								expander.trackTypes = x.trackTypes;
-								expander.itemType = x.itemType;             // set prop value for the whole expanded playlist
+								expander.source = original.source;
+								expander.description = original.description;
+								expander.trackTypes = original.trackTypes;
+								expander.itemType = original.itemType;             // set prop value for the whole expanded playlist
 
-								y = expander.withEntries(files, titles, descriptions, trackTypes)
+								expanded = expander.withEntries(files, titles, descriptions, trackTypes)
 										.build();               // -- creates the playlist from the given entries
 							}
 						}
@@ -209,21 +209,21 @@ public class Audioplayer_1599033770_f2df31e794_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, refPlaylistId);
 
-					} else if (y != null) {
+					} else if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.notifyPlaylistExpanded(y);
+						AudioService.notifyPlaylistExpanded(expanded);
 
 						// playlist expanded
-						if (y != null) {
+						if (expanded != null) {
 							final Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 							// The expanded playlist replaces the original as current, so a later
 							// ACTION_SAVE writes the expanded one.
-							setCurrentPlaylist(y);
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, y.playlistId);
+							setCurrentPlaylist(expanded);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.playlistId);
 
 							broadcaster.sendBroadcast(broadcastIntent);
 						}
@@ -231,7 +231,7 @@ public class Audioplayer_1599033770_f2df31e794_PlaylistManager extends IntentSer
 						if (saveAfterExpanding) {
 							// savePlaylist overwrites EXPANDED with SAVING and then SAVED or
 							// ERROR_SAVING.
-							savePlaylist(y, destFilename); // this will set status and broadcast message
+							savePlaylist(expanded, destFilename); // this will set status and broadcast message
 						}
 					} else if (!cancelled) {
 						// (an expansion cancelled before it began is reported above)
@@ -244,10 +244,10 @@ public class Audioplayer_1599033770_f2df31e794_PlaylistManager extends IntentSer
 				// during the write.
 				setStatus(PlaylistStatus.SAVING);
 
-				final Playlist y = getCurrentPlaylist();
+				final Playlist playlist = getCurrentPlaylist();
 				final String destFilename = intent.getStringExtra(EXTRA_FILENAME);
 
-				savePlaylist(y, destFilename);
+				savePlaylist(playlist, destFilename);
 
 			} else if (ACTION_CANCEL.equals(action)) {
 
@@ -263,7 +263,7 @@ public class Audioplayer_1599033770_f2df31e794_PlaylistManager extends IntentSer
 	 */
 	private Playlist loadPlaylist(final String filename, long cacheTime) {
 
-		Playlist y = null;
+		Playlist playlist = null;
 
 		// set reference to current object
 		loader = new Playlist.PlaylistFile();
@@ -282,11 +282,11 @@ public class Audioplayer_1599033770_f2df31e794_PlaylistManager extends IntentSer
 					// future also counts as stale. With the 24 hour default, a file saved 25 hours
 					// ago gives age 90,000,000 > 86,400,000 and the status becomes STALE.
 					if (cacheTime <= 0 || age >= 0 && age <= cacheTime) {
-						y = new Playlist(loader, this);
+						playlist = new Playlist(loader, this);
 
 						setStatus(PlaylistStatus.FRESH);
 
-						AudioService.notifyPlaylistLoaded(y);
+						AudioService.notifyPlaylistLoaded(playlist);
 
 					} else {
 						// don't use this playlist: stale data
@@ -306,17 +306,17 @@ public class Audioplayer_1599033770_f2df31e794_PlaylistManager extends IntentSer
 			}
 		}
 
-		return y;
+		return playlist;
 	}
 
 	/**
 	 * save the audio playlist
 	 */
-	private void savePlaylist(Playlist y, String destFilename) {
+	private void savePlaylist(Playlist playlist, String destFilename) {
 
 		// A missing playlist or filename is reported as ERROR_SAVING with the filename extra, if
 		// any.
-		if (y == null || destFilename == null || "".equals(destFilename)) {
+		if (playlist == null || destFilename == null || "".equals(destFilename)) {
 
 			// nothing to do
 
@@ -328,7 +328,7 @@ public class Audioplayer_1599033770_f2df31e794_PlaylistManager extends IntentSer
 			setStatus(PlaylistStatus.SAVING);
 
 			// set reference to current object
-			loader = new Playlist.PlaylistFile(y);
+			loader = new Playlist.PlaylistFile(playlist);
 
 			if (loader != null) {
 				try {
