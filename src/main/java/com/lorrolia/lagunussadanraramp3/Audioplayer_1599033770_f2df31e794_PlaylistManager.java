@@ -126,20 +126,18 @@ public class Audioplayer_1599033770_f2df31e794_PlaylistManager extends IntentSer
 						broadcastError(filename, null);
 
 					} else if (playlist != null) {
-						if (playlist != null) {
-							// playlist loaded
-							final Intent broadcastIntent = new Intent();
-							broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_LOADED);
-							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						// playlist loaded
+						final Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_LOADED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-							// The static playlist is replaced before the broadcast is sent, so
-							// receivers that call getCurrentPlaylist() see the new one.
-							setCurrentPlaylist(playlist);
-							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+						// The static playlist is replaced before the broadcast is sent, so
+						// receivers that call getCurrentPlaylist() see the new one.
+						setCurrentPlaylist(playlist);
+						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
 
-							broadcaster.sendBroadcast(broadcastIntent);
-						}
+						broadcaster.sendBroadcast(broadcastIntent);
 					} else {
 						// -- handle error: raise intents
 						final Intent broadcastIntent = new Intent();
@@ -215,18 +213,17 @@ public class Audioplayer_1599033770_f2df31e794_PlaylistManager extends IntentSer
 						AudioService.notifyPlaylistExpanded(expanded);
 
 						// playlist expanded
-						if (expanded != null) {
-							final Intent broadcastIntent = new Intent();
-							broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
-							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						final Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-							// The expanded playlist replaces the original as current, so a later
-							// ACTION_SAVE writes the expanded one.
-							setCurrentPlaylist(expanded);
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.playlistId);
+						// The expanded playlist replaces the original as current, so a later
+						// ACTION_SAVE writes the expanded one.
+						setCurrentPlaylist(expanded);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.playlistId);
 
-							broadcaster.sendBroadcast(broadcastIntent);
-						}
+						broadcaster.sendBroadcast(broadcastIntent);
+
 						// -- save playlist?
 						if (saveAfterExpanding) {
 							// savePlaylist overwrites EXPANDED with SAVING and then SAVED or
