@@ -384,15 +384,13 @@ public class Audioplayer_1599033770_f2df31e794_PlaylistManager extends IntentSer
 		PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
 		final SharedPreferences extPlaylistPref = context.getSharedPreferences(USE_PREFIX +
 				PACKAGE_ID + "." + TAG, MODE_PRIVATE);
-		{
-			if (extPlaylistPref != null) {
+		if (extPlaylistPref != null) {
 
-				if (extPlaylistPref.contains(KEY_PLAYLIST_STATUS)) {
+			if (extPlaylistPref.contains(KEY_PLAYLIST_STATUS)) {
 
-					// The stored string must be a PlaylistStatus constant name. Renaming a
-					// constant makes valueOf throw on a value persisted earlier.
-					playlistStatus = PlaylistStatus.valueOf(extPlaylistPref.getString(KEY_PLAYLIST_STATUS, PlaylistStatus.UNKNOWN.name()));
-				}
+				// The stored string must be a PlaylistStatus constant name. Renaming a
+				// constant makes valueOf throw on a value persisted earlier.
+				playlistStatus = PlaylistStatus.valueOf(extPlaylistPref.getString(KEY_PLAYLIST_STATUS, PlaylistStatus.UNKNOWN.name()));
 			}
 		}
 
