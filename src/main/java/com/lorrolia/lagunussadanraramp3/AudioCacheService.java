@@ -1022,11 +1022,11 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
         broadcaster.sendBroadcast(intent);
     }
 
-    final void broadcastCancelled(String fromUri) {
+    final void broadcastCancelled(String filename) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_CANCELLED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(EXTRA_FILENAME,fromUri);
+        intent.putExtra(EXTRA_FILENAME,filename);
         broadcaster.sendBroadcast(intent);
     }
 
