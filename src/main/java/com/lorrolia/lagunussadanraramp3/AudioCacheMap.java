@@ -21,7 +21,7 @@ import java.util.UUID;
 public class AudioCacheMap {
 
     public interface DeleteListener {
-        void onDeleted(String originalPath, String destinationDirectory, boolean deleted);
+        void onDeleted(String fromUri, String toPath, boolean deleted);
     }
 
     public static final AudioCacheMap EMPTY = new AudioCacheMap(0, null);

@@ -79,11 +79,11 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
      */
     private AudioCacheMap.DeleteListener deleteListener = new AudioCacheMap.DeleteListener() {
         @Override
-        public final void onDeleted(String originalPath, String destinationDirectory, boolean deleted) {
+        public final void onDeleted(String fromUri, String toPath, boolean deleted) {
             if (!deleted)
-                broadcastErrorMessage(originalPath, getString(R.string.unable_to_delete_file,destinationDirectory));
+                broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file,toPath));
             else
-                broadcastDeleted(originalPath, destinationDirectory);
+                broadcastDeleted(fromUri, toPath);
         }
     };
     AudioCacheMap cache = new AudioCacheMap(DEFAULT_CACHE_SIZE, deleteListener);
